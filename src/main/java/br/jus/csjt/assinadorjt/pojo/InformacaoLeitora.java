@@ -127,7 +127,7 @@ public class InformacaoLeitora {
 				try (InputStream bin = new ByteArrayInputStream(providerConfig.getBytes())
 				) {
 					log.debug("Criar instância");
-					provider = new SunPKCS11(nomeProviderFinal, bin);
+					provider = Security.getProvider("SunPKCS11").configure("--" + providerConfig);
 					// Registered only when it offers a PKCS11 KeyStore; otherwise the user is told
 					// the token probably isn't inserted.
 					if (provider.getService("KeyStore", "PKCS11") != null) {

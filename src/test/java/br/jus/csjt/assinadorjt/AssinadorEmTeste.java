@@ -1,0 +1,152 @@
+package br.jus.csjt.assinadorjt;
+
+import br.jus.csjt.assinadorjt.componente.AssinadorProperties;
+import br.jus.csjt.assinadorjt.componente.UsuarioProperties;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+
+/**
+ * Inicia o programa uma vez por JVM, como Main.main o inicia, e fala com ele como a página web e o
+ * usuário falariam: pelas rotas HTTPS e pelas janelas que ele mostra.
+ */
+public final class AssinadorEmTeste {
+
+	public static final String URL = "https://localhost:" + AssinadorProperties.SERVIDOR_PORTA;
+
+	private static HttpClient cliente;
+
+	private AssinadorEmTeste() {
+	}
+
+	public static synchronized void iniciar() throws Exception {
+		if (cliente != null) {
+			return;
+		}
+		Files.deleteIfExists(Paths.get(AssinadorProperties.ASSINADOR_CONFIG));
+		UsuarioProperties.gravar(UsuarioProperties.PRIMEIRO_ACESSO, "false");
+		Main.main(new String[0]);
+		spark.Spark.awaitInitialization();
+
+		KeyStore keystore = KeyStore.getInstance("PKCS12");
+		try (InputStream entrada = Main.class.getResourceAsStream(AssinadorProperties.SERVIDOR_SSL_KEYSTORE)) {
+			keystore.load(entrada, AssinadorProperties.SERVIDOR_SSL_KEYSTORE_PASSWORD.toCharArray());
+		}
+		TrustManagerFactory confianca = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		confianca.init(keystore);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, confianca.getTrustManagers(), null);
+		cliente = HttpClient.newBuilder().sslContext(ssl).build();
+	}
+
+	public static HttpResponse<String> get(String caminho) throws Exception {
+		return cliente.send(HttpRequest.newBuilder(URI.create(URL + caminho)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static HttpResponse<String> post(String caminho, String corpo) throws Exception {
+		return postAssincrono(caminho, corpo).get();
+	}
+
+	/**
+	 * A rota fica parada enquanto o programa espera o usuário numa janela; o teste responde a janela
+	 * e depois lê a resposta.
+	 */
+	public static CompletableFuture<HttpResponse<String>> postAssincrono(String caminho, String corpo) {
+		HttpRequest requisicao = HttpRequest.newBuilder(URI.create(URL + caminho))
+				.POST(HttpRequest.BodyPublishers.ofString(corpo)).build();
+		return cliente.sendAsync(requisicao, HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static void configurar(String... chavesEValores) throws Exception {
+		for (int i = 0; i < chavesEValores.length; i += 2) {
+			UsuarioProperties.gravar(chavesEValores[i], chavesEValores[i + 1]);
+		}
+	}
+
+	/** Espera até 30 s uma janela visível que atenda o critério. */
+	public static Window aguardarJanela(Predicate<Window> criterio) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window janela : Window.getWindows()) {
+				if (janela.isShowing() && criterio.test(janela)) {
+					return janela;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("Janela esperada não apareceu");
+	}
+
+	public static boolean semJanelaDeDialogo() {
+		for (Window janela : Window.getWindows()) {
+			if (janela.isShowing() && janela instanceof JDialog) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static <T extends Component> Optional<T> procurar(Container raiz, Class<T> tipo, Predicate<T> criterio) {
+		for (Component filho : raiz.getComponents()) {
+			if (tipo.isInstance(filho) && criterio.test(tipo.cast(filho))) {
+				return Optional.of(tipo.cast(filho));
+			}
+			if (filho instanceof Container) {
+				Optional<T> achado = procurar((Container) filho, tipo, criterio);
+				if (achado.isPresent()) {
+					return achado;
+				}
+			}
+		}
+		return Optional.empty();
+	}
+
+	public static void clicar(Container raiz, String texto) throws Exception {
+		AbstractButton botao = procurar(raiz, AbstractButton.class, b -> texto.equals(b.getText()))
+				.orElseThrow(() -> new AssertionError("Botão " + texto + " ausente"));
+		SwingUtilities.invokeLater(botao::doClick);
+	}
+
+	public static void clicarOk(Container raiz) throws Exception {
+		clicar(raiz, UIManager.getString("OptionPane.okButtonText"));
+	}
+
+	public static void clicarCancelar(Container raiz) throws Exception {
+		clicar(raiz, UIManager.getString("OptionPane.cancelButtonText"));
+	}
+
+	/** Espera a janela do PIN, digita o PIN e confirma. */
+	public static Window digitarPin(String pin) throws Exception {
+		Window janela = aguardarJanela(j -> procurar(j, JPasswordField.class, c -> true).isPresent());
+		JPasswordField campo = procurar(janela, JPasswordField.class, c -> true).get();
+		SwingUtilities.invokeAndWait(() -> campo.setText(pin));
+		clicarOk(janela);
+		aguardarFechar(janela);
+		return janela;
+	}
+
+	public static void aguardarFechar(Window janela) throws InterruptedException {
+		for (int i = 0; i < 300 && janela.isShowing(); i++) {
+			Thread.sleep(100);
+		}
+	}
+}
