@@ -60,21 +60,23 @@ public final class AssinadorEmTeste {
 	}
 
 	public static HttpResponse<String> get(String caminho) throws Exception {
-		return cliente.send(HttpRequest.newBuilder(URI.create(URL + caminho)).build(), HttpResponse.BodyHandlers.ofString());
+		return requisitar(caminho, null).get();
 	}
 
 	public static HttpResponse<String> post(String caminho, String corpo) throws Exception {
-		return postAssincrono(caminho, corpo).get();
+		return requisitar(caminho, corpo).get();
 	}
 
 	/**
-	 * A rota fica parada enquanto o programa espera o usuário numa janela; o teste responde a janela
-	 * e depois lê a resposta.
+	 * GET sem corpo, POST com corpo. A rota fica parada enquanto o programa espera o usuário numa
+	 * janela; o teste responde a janela e depois lê a resposta.
 	 */
-	public static CompletableFuture<HttpResponse<String>> postAssincrono(String caminho, String corpo) {
-		HttpRequest requisicao = HttpRequest.newBuilder(URI.create(URL + caminho))
-				.POST(HttpRequest.BodyPublishers.ofString(corpo)).build();
-		return cliente.sendAsync(requisicao, HttpResponse.BodyHandlers.ofString());
+	public static CompletableFuture<HttpResponse<String>> requisitar(String caminho, String corpo) {
+		HttpRequest.Builder requisicao = HttpRequest.newBuilder(URI.create(URL + caminho));
+		if (corpo != null) {
+			requisicao.POST(HttpRequest.BodyPublishers.ofString(corpo));
+		}
+		return cliente.sendAsync(requisicao.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	public static void configurar(String... chavesEValores) throws Exception {
