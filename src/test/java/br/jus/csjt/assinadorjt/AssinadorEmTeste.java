@@ -5,13 +5,19 @@ import br.jus.csjt.assinadorjt.componente.UsuarioProperties;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Optional;
@@ -31,6 +37,8 @@ import javax.swing.UIManager;
  * usuário falariam: pelas rotas HTTPS e pelas janelas que ele mostra.
  */
 public final class AssinadorEmTeste {
+
+	public static final String PIN_A1 = "123456";
 
 	public static final String URL = "https://localhost:" + AssinadorProperties.SERVIDOR_PORTA;
 
@@ -77,6 +85,53 @@ public final class AssinadorEmTeste {
 			requisicao.POST(HttpRequest.BodyPublishers.ofString(corpo));
 		}
 		return cliente.sendAsync(requisicao.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** Um PKCS#12 de teste, criado uma vez com o keytool do JDK, com a senha {@link #PIN_A1}. */
+	public static synchronized Path certificadoA1() throws Exception {
+		Path arquivo = Paths.get(System.getProperty("user.home"), "usuario.pfx");
+		if (!Files.exists(arquivo)) {
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "usuario", "-validity", "365",
+					"-dname", "CN=Usuario A1, O=Teste", "-storetype", "PKCS12", "-keystore", arquivo.toString(),
+					"-storepass", PIN_A1, "-keypass", PIN_A1).inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new AssertionError("keytool falhou");
+			}
+		}
+		return arquivo;
+	}
+
+	/** Usa o certificado A1 de teste, pedindo o PIN conforme o modo. */
+	public static void usarA1(String modoPin) throws Exception {
+		configurar(UsuarioProperties.USAR_CERTIFICADO_A1, "true", UsuarioProperties.LOCAL_CERTIFICADO_A1, certificadoA1().toString(),
+				UsuarioProperties.QUANDO_SOLICITAR_PIN_DEFAULT, modoPin);
+	}
+
+	/** Aciona um item do menu do ícone da bandeja, como um clique do usuário. */
+	public static void acionarMenu(String rotulo) {
+		PopupMenu menu = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu();
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (rotulo.equals(item.getLabel())) {
+				ActionEvent evento = new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand());
+				SwingUtilities.invokeLater(() -> {
+					for (ActionListener ouvinte : item.getActionListeners()) {
+						ouvinte.actionPerformed(evento);
+					}
+				});
+				return;
+			}
+		}
+		throw new AssertionError("Item " + rotulo + " ausente do menu");
+	}
+
+	/** Espera até 60 s a página que stubs/firefox grava: a URL na primeira linha, depois a página. */
+	public static String aguardarPagina(Path pagina) throws Exception {
+		for (int i = 0; i < 600 && !Files.exists(pagina); i++) {
+			Thread.sleep(100);
+		}
+		return Files.readString(pagina);
 	}
 
 	public static void configurar(String... chavesEValores) throws Exception {

@@ -3,7 +3,6 @@ package br.jus.csjt.assinadorjt;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.aguardarJanela;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.clicarCancelar;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.clicarOk;
-import static br.jus.csjt.assinadorjt.AssinadorEmTeste.configurar;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.digitarPin;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.post;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.requisitar;
@@ -14,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.jus.csjt.assinadorjt.assinatura.AlgoritmoAssinatura;
 import br.jus.csjt.assinadorjt.assinatura.AssinaturaTexto;
 import br.jus.csjt.assinadorjt.componente.GerenciadorKeystore;
-import br.jus.csjt.assinadorjt.componente.UsuarioProperties;
 import br.jus.csjt.assinadorjt.pojo.Certificado;
 
 import com.google.gson.Gson;
@@ -26,7 +24,6 @@ import java.io.InputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -41,7 +38,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import sun.security.pkcs.PKCS7;
 import sun.security.pkcs.PKCS9Attribute;
@@ -50,32 +46,22 @@ import sun.security.pkcs.SignerInfo;
 
 class AssinaturaA1Test {
 
-	private static final String PIN = "123456";
-
-	@TempDir
-	static Path pasta;
+	private static final String PIN = AssinadorEmTeste.PIN_A1;
 
 	private static X509Certificate certificado;
 
 	@BeforeAll
 	static void iniciar() throws Exception {
 		AssinadorEmTeste.iniciar();
-		Path arquivo = pasta.resolve("usuario.pfx");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "usuario", "-validity", "365",
-				"-dname", "CN=Usuario A1, O=Teste", "-storetype", "PKCS12", "-keystore", arquivo.toString(),
-				"-storepass", PIN, "-keypass", PIN).inheritIO().start();
-		assertEquals(0, keytool.waitFor());
 		KeyStore keystore = KeyStore.getInstance("PKCS12");
-		try (InputStream entrada = Files.newInputStream(arquivo)) {
+		try (InputStream entrada = Files.newInputStream(AssinadorEmTeste.certificadoA1())) {
 			keystore.load(entrada, PIN.toCharArray());
 		}
 		certificado = (X509Certificate) keystore.getCertificate("usuario");
-		configurar(UsuarioProperties.USAR_CERTIFICADO_A1, "true", UsuarioProperties.LOCAL_CERTIFICADO_A1, arquivo.toString());
 	}
 
 	static void modoPin(String modo) throws Exception {
-		configurar(UsuarioProperties.USAR_CERTIFICADO_A1, "true", UsuarioProperties.QUANDO_SOLICITAR_PIN_DEFAULT, modo);
+		AssinadorEmTeste.usarA1(modo);
 	}
 
 	static void verificar(X509Certificate cert, String algoritmo, byte[] conteudo, String assinaturaBase64) throws Exception {
