@@ -16,8 +16,11 @@ import br.jus.csjt.assinadorjt.componente.Configuracao;
 import br.jus.csjt.assinadorjt.componente.UsuarioProperties;
 
 import java.awt.Window;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -96,6 +99,33 @@ class BandejaTest {
 		assertEquals("true", UsuarioProperties.get(UsuarioProperties.USAR_CERTIFICADO_A1));
 		assertEquals(certificado.toString(), UsuarioProperties.get(UsuarioProperties.LOCAL_CERTIFICADO_A1));
 		assertEquals("Sem confirmação", UsuarioProperties.get(UsuarioProperties.QUANDO_SOLICITAR_PIN_DEFAULT));
+	}
+
+	@Test
+	void configuracaoOkComA1SemArquivoPedeOArquivo() throws Exception {
+		AssinadorEmTeste.usarA1("Sempre");
+		Path arquivoConfig = Path.of(AssinadorProperties.ASSINADOR_CONFIG);
+		Properties configuracao = new Properties();
+		try (InputStream entrada = Files.newInputStream(arquivoConfig)) {
+			configuracao.load(entrada);
+		}
+		configuracao.remove(UsuarioProperties.LOCAL_CERTIFICADO_A1);
+		try (OutputStream saida = Files.newOutputStream(arquivoConfig)) {
+			configuracao.store(saida, null);
+		}
+		Configuracao janela = abrirConfiguracao();
+		SwingUtilities.invokeAndWait(() -> procurar(janela, JCheckBox.class, c -> true).get().setSelected(true));
+		clicar(janela, "Ok");
+		Window seletor = aguardarJanela(j -> procurar(j, JFileChooser.class, c -> true).isPresent());
+		JFileChooser escolha = procurar(seletor, JFileChooser.class, c -> true).get();
+		Path certificado = AssinadorEmTeste.certificadoA1();
+		SwingUtilities.invokeAndWait(() -> {
+			escolha.setSelectedFile(certificado.toFile());
+			escolha.approveSelection();
+		});
+		AssinadorEmTeste.aguardarFechar(janela);
+
+		assertEquals(certificado.toString(), UsuarioProperties.get(UsuarioProperties.LOCAL_CERTIFICADO_A1));
 	}
 
 	@Test

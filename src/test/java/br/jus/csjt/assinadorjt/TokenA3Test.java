@@ -36,6 +36,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.ListCellRenderer;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -88,6 +91,7 @@ class TokenA3Test {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void assinaTextosComODriverSalvoEGuardaAEscolha() throws Exception {
 		configurar(UsuarioProperties.ALIAS, "");
 		CompletableFuture<HttpResponse<String>> futuro = requisitar("/assinarTexto", "[\"texto do token\"]");
@@ -95,6 +99,8 @@ class TokenA3Test {
 		JComboBox<?> combo = procurar(janela, JComboBox.class, c -> true).get();
 		assertEquals(1, combo.getItemCount());
 		assertEquals("usuario", combo.getSelectedItem());
+		JLabel exibido = (JLabel) ((ListCellRenderer<Object>) combo.getRenderer()).getListCellRendererComponent(new JList<>(), "usuario", 0, false, false);
+		assertTrue(exibido.getText().startsWith("Usuario A3, valido até "), exibido.getText());
 		digitarPin(PIN);
 		HttpResponse<String> resposta = futuro.get(30, TimeUnit.SECONDS);
 
@@ -139,6 +145,8 @@ class TokenA3Test {
 		CompletableFuture<HttpResponse<String>> futuro = requisitar("/assinarTexto", "[\"texto\"]");
 		digitarPin("000000");
 		clicarOk(aguardarJanela(j -> j instanceof Dialog && "PIN Inválido".equals(((Dialog) j).getTitle())));
+		Window novoPedido = aguardarJanela(j -> procurar(j, JComboBox.class, c -> true).isPresent());
+		assertTrue(procurar(novoPedido, JLabel.class, l -> "O PIN foi digitado errado".equals(l.getText())).isPresent());
 		digitarPin(PIN);
 		HttpResponse<String> resposta = futuro.get(30, TimeUnit.SECONDS);
 
@@ -173,10 +181,14 @@ class TokenA3Test {
 		configurar(UsuarioProperties.QUANDO_SOLICITAR_PIN_DEFAULT, "Sem confirmação");
 		HttpResponse<String> segunda = requisitar("/assinarTexto", "[\"dois\"]").get(30, TimeUnit.SECONDS);
 		HttpResponse<String> terceira = requisitar("/assinarHash", "[\"" + hexMd5("tres") + "\"]").get(30, TimeUnit.SECONDS);
+		configurar(UsuarioProperties.QUANDO_SOLICITAR_PIN_DEFAULT, "Apenas confirmação");
+		CompletableFuture<HttpResponse<String>> quarta = requisitar("/assinarTexto", "[\"quatro\"]");
+		clicarOk(aguardarJanela(j -> procurar(j, JLabel.class, l -> "Usuario A3?".equals(l.getText())).isPresent()));
 
 		X509Certificate cert = certificadoDaResposta(primeira);
 		verificarAssinaturas(cert, primeira, "um");
 		verificarAssinaturas(cert, segunda, "dois");
 		verificarAssinaturas(cert, terceira, "tres");
+		verificarAssinaturas(cert, quarta.get(30, TimeUnit.SECONDS), "quatro");
 	}
 }
