@@ -28,6 +28,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -199,6 +200,18 @@ public final class AssinadorEmTeste {
 		clicarOk(janela);
 		aguardarFechar(janela);
 		return janela;
+	}
+
+	/** Espera o seletor de arquivos, escolhe o arquivo e confirma. */
+	public static void escolherArquivo(Path arquivo) throws Exception {
+		Window seletor = aguardarJanela(j -> procurar(j, JFileChooser.class, c -> true).isPresent());
+		JFileChooser escolha = procurar(seletor, JFileChooser.class, c -> true).get();
+		SwingUtilities.invokeAndWait(() -> {
+			escolha.setSelectedFile(arquivo.toFile());
+			escolha.approveSelection();
+		});
+		aguardarFechar(seletor);
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	public static void aguardarFechar(Window janela) throws InterruptedException {

@@ -15,7 +15,6 @@ import br.jus.csjt.assinadorjt.componente.AssinadorProperties;
 import br.jus.csjt.assinadorjt.componente.Configuracao;
 import br.jus.csjt.assinadorjt.componente.UsuarioProperties;
 
-import java.awt.Window;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -24,7 +23,6 @@ import java.util.Properties;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -84,14 +82,8 @@ class BandejaTest {
 			procurar(janela, JCheckBox.class, c -> true).get().setSelected(true);
 		});
 		clicar(janela, "Localizar certificado");
-		Window seletor = aguardarJanela(j -> procurar(j, JFileChooser.class, c -> true).isPresent());
-		JFileChooser escolha = procurar(seletor, JFileChooser.class, c -> true).get();
 		Path certificado = AssinadorEmTeste.certificadoA1();
-		SwingUtilities.invokeAndWait(() -> {
-			escolha.setSelectedFile(certificado.toFile());
-			escolha.approveSelection();
-		});
-		AssinadorEmTeste.aguardarFechar(seletor);
+		AssinadorEmTeste.escolherArquivo(certificado);
 		clicar(janela, "Ok");
 		AssinadorEmTeste.aguardarFechar(janela);
 
@@ -116,13 +108,8 @@ class BandejaTest {
 		Configuracao janela = abrirConfiguracao();
 		SwingUtilities.invokeAndWait(() -> procurar(janela, JCheckBox.class, c -> true).get().setSelected(true));
 		clicar(janela, "Ok");
-		Window seletor = aguardarJanela(j -> procurar(j, JFileChooser.class, c -> true).isPresent());
-		JFileChooser escolha = procurar(seletor, JFileChooser.class, c -> true).get();
 		Path certificado = AssinadorEmTeste.certificadoA1();
-		SwingUtilities.invokeAndWait(() -> {
-			escolha.setSelectedFile(certificado.toFile());
-			escolha.approveSelection();
-		});
+		AssinadorEmTeste.escolherArquivo(certificado);
 		AssinadorEmTeste.aguardarFechar(janela);
 
 		assertEquals(certificado.toString(), UsuarioProperties.get(UsuarioProperties.LOCAL_CERTIFICADO_A1));

@@ -23,7 +23,6 @@ import com.google.gson.JsonObject;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,11 +34,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.ListCellRenderer;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -159,14 +156,7 @@ class TokenA3Test {
 		CompletableFuture<HttpResponse<String>> futuro = requisitar("/assinarTexto", "[\"texto\"]");
 		Window pedido = aguardarJanela(j -> procurar(j, SolicitarDriverDialog.class, c -> true).isPresent());
 		clicar(pedido, "Selecionar...");
-		Window seletor = aguardarJanela(j -> procurar(j, JFileChooser.class, c -> true).isPresent());
-		JFileChooser escolha = procurar(seletor, JFileChooser.class, c -> true).get();
-		SwingUtilities.invokeAndWait(() -> {
-			escolha.setSelectedFile(new File(driver));
-			escolha.approveSelection();
-		});
-		AssinadorEmTeste.aguardarFechar(seletor);
-		SwingUtilities.invokeAndWait(() -> { });
+		AssinadorEmTeste.escolherArquivo(Path.of(driver));
 		clicarOk(pedido);
 		digitarPin(PIN);
 		HttpResponse<String> resposta = futuro.get(30, TimeUnit.SECONDS);
