@@ -27,7 +27,6 @@ import java.util.function.Predicate;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -152,15 +151,6 @@ public final class AssinadorEmTeste {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("Janela esperada não apareceu");
-	}
-
-	public static boolean semJanelaDeDialogo() {
-		for (Window janela : Window.getWindows()) {
-			if (janela.isShowing() && janela instanceof JDialog) {
-				return false;
-			}
-		}
-		return true;
 	}
 
 	public static <T extends Component> Optional<T> procurar(Container raiz, Class<T> tipo, Predicate<T> criterio) {
