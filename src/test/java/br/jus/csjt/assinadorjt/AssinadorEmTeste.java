@@ -183,13 +183,12 @@ public final class AssinadorEmTeste {
 	}
 
 	/** Espera a janela do PIN, digita o PIN e confirma. */
-	public static Window digitarPin(String pin) throws Exception {
+	public static void digitarPin(String pin) throws Exception {
 		Window janela = aguardarJanela(j -> procurar(j, JPasswordField.class, c -> true).isPresent());
 		JPasswordField campo = procurar(janela, JPasswordField.class, c -> true).get();
 		SwingUtilities.invokeAndWait(() -> campo.setText(pin));
 		clicarOk(janela);
 		aguardarFechar(janela);
-		return janela;
 	}
 
 	/** Espera o seletor de arquivos, escolhe o arquivo e confirma. */

@@ -6,6 +6,7 @@ import static br.jus.csjt.assinadorjt.AssinadorEmTeste.clicarOk;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.digitarPin;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.post;
 import static br.jus.csjt.assinadorjt.AssinadorEmTeste.requisitar;
+import static br.jus.csjt.assinadorjt.AssinadorEmTeste.usarA1;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,10 +59,6 @@ class AssinaturaA1Test {
 			keystore.load(entrada, PIN.toCharArray());
 		}
 		certificado = (X509Certificate) keystore.getCertificate("usuario");
-	}
-
-	static void modoPin(String modo) throws Exception {
-		AssinadorEmTeste.usarA1(modo);
 	}
 
 	static void verificar(X509Certificate cert, String algoritmo, byte[] conteudo, String assinaturaBase64) throws Exception {
@@ -119,7 +116,7 @@ class AssinaturaA1Test {
 
 	@Test
 	void assinaTextos() throws Exception {
-		modoPin("Sempre");
+		usarA1("Sempre");
 		HttpResponse<String> resposta = assinarComPin("/assinarTexto", "[\"primeiro texto\", \"segundo texto\"]", PIN);
 
 		verificarAssinaturas(certificado, resposta, "primeiro texto", "segundo texto");
@@ -127,7 +124,7 @@ class AssinaturaA1Test {
 
 	@Test
 	void assinaHashes() throws Exception {
-		modoPin("Sempre");
+		usarA1("Sempre");
 		HttpResponse<String> resposta = assinarComPin("/assinarHash", "[\"" + hexMd5("conteúdo") + "\"]", PIN);
 
 		verificarAssinaturas(certificado, resposta, "conteúdo");
@@ -135,7 +132,7 @@ class AssinaturaA1Test {
 
 	@Test
 	void assinaDocumentoP7s() throws Exception {
-		modoPin("Sempre");
+		usarA1("Sempre");
 		byte[] documento = "%PDF-1.4 documento de teste".getBytes(StandardCharsets.UTF_8);
 		HttpResponse<String> resposta = assinarComPin("/assinarP7s", Base64.getEncoder().encodeToString(documento), PIN);
 
@@ -144,7 +141,7 @@ class AssinaturaA1Test {
 
 	@Test
 	void statusMostraOCertificado() throws Exception {
-		modoPin("Sempre");
+		usarA1("Sempre");
 		HttpResponse<String> resposta = assinarComPin("/status", null, PIN);
 
 		assertEquals(200, resposta.statusCode(), resposta.body());
@@ -160,7 +157,7 @@ class AssinaturaA1Test {
 
 	@Test
 	void assinaturaTextoAssinaComOAlgoritmoDado() throws Exception {
-		modoPin("Sempre");
+		usarA1("Sempre");
 		Future<Certificado> futuro = Executors.newSingleThreadExecutor().submit(() -> GerenciadorKeystore.getInstance().obterCertificado());
 		digitarPin(PIN);
 		Certificado cert = futuro.get(30, TimeUnit.SECONDS);
@@ -174,7 +171,7 @@ class AssinaturaA1Test {
 
 	@Test
 	void pinErradoPedeDeNovo() throws Exception {
-		modoPin("Sempre");
+		usarA1("Sempre");
 		CompletableFuture<HttpResponse<String>> resposta = requisitar("/assinarTexto", "[\"texto\"]");
 		digitarPin("errado");
 		clicarOk(aguardarJanela(j -> j instanceof Dialog && "PIN Inválido".equals(((Dialog) j).getTitle())));
@@ -185,7 +182,7 @@ class AssinaturaA1Test {
 
 	@Test
 	void cancelarRecusaAAssinatura() throws Exception {
-		modoPin("Sempre");
+		usarA1("Sempre");
 		CompletableFuture<HttpResponse<String>> resposta = requisitar("/assinarTexto", "[\"texto\"]");
 		clicarCancelar(aguardarJanela(j -> AssinadorEmTeste.procurar(j, javax.swing.JPasswordField.class, c -> true).isPresent()));
 
@@ -195,15 +192,15 @@ class AssinaturaA1Test {
 
 	@Test
 	void modosDoPin() throws Exception {
-		modoPin("Sempre");
+		usarA1("Sempre");
 		verificarAssinaturas(certificado, assinarComPin("/assinarTexto", "[\"um\"]", PIN), "um");
 		verificarAssinaturas(certificado, assinarComPin("/assinarTexto", "[\"dois\"]", PIN), "dois");
 
-		modoPin("Sem confirmação");
+		usarA1("Sem confirmação");
 		verificarAssinaturas(certificado, requisitar("/assinarTexto", "[\"tres\"]").get(30, TimeUnit.SECONDS), "tres");
 		verificarAssinaturas(certificado, requisitar("/assinarTexto", "[\"quatro\"]").get(30, TimeUnit.SECONDS), "quatro");
 
-		modoPin("Apenas confirmação");
+		usarA1("Apenas confirmação");
 		CompletableFuture<HttpResponse<String>> resposta = requisitar("/assinarTexto", "[\"cinco\"]");
 		clicarOk(aguardarJanela(j -> AssinadorEmTeste.procurar(j, javax.swing.JLabel.class,
 				l -> l.getText() != null && l.getText().startsWith("Confirma o uso do certificado")).isPresent()));
