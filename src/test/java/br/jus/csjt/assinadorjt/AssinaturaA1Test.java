@@ -117,9 +117,9 @@ class AssinaturaA1Test {
 	@Test
 	void assinaTextos() throws Exception {
 		usarA1("Sempre");
-		HttpResponse<String> resposta = assinarComPin("/assinarTexto", "[\"primeiro texto\", \"segundo texto\"]", PIN);
+		HttpResponse<String> resposta = assinarComPin("/assinarTexto", "[\"primeiro texto\", \"segundo texto\", \"acentuação\"]", PIN);
 
-		verificarAssinaturas(certificado, resposta, "primeiro texto", "segundo texto");
+		verificarAssinaturas(certificado, resposta, "primeiro texto", "segundo texto", "acentuação");
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import br.jus.csjt.assinadorjt.componente.AssinadorProperties;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.management.ManagementFactory;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -75,7 +76,9 @@ class PrimeiroAcessoESairTest {
 
 	@Test
 	void sairParaOServidorEEncerraComZero() throws Exception {
-		String log = Files.readString(Path.of(AssinadorProperties.ASSINADOR_LOG.replace(System.getProperty("user.home"), casa.toString())));
+		// o log é gravado no charset da máquina
+		String log = Files.readString(Path.of(AssinadorProperties.ASSINADOR_LOG.replace(System.getProperty("user.home"), casa.toString())),
+				Charset.defaultCharset());
 
 		assertEquals(0, saida);
 		assertTrue(log.contains("Encerrando Assinador..."), log);

@@ -7,6 +7,8 @@ import br.jus.csjt.assinadorjt.exception.AssinadorException;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
+import java.nio.charset.StandardCharsets;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,7 +37,8 @@ public abstract class AbstractRoute implements Route {
 
     @Override
     public Object handle(Request request, Response response) throws Exception {
-        String conteudo = request.body();
+        // JSON chega em UTF-8; sem charset no pedido, request.body() usaria o da máquina
+        String conteudo = new String(request.bodyAsBytes(), StandardCharsets.UTF_8);
 
         if (!this.conteudoOpcional && (conteudo == null || conteudo.trim().isEmpty())) {
             log.info("Parametros para assinatura ausentes");

@@ -8,6 +8,7 @@ import br.jus.csjt.assinadorjt.exception.AssinadorException;
 import br.jus.csjt.assinadorjt.pojo.Certificado;
 import br.jus.csjt.assinadorjt.pojo.DadosAssinatura;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -49,7 +50,7 @@ public class AssinaturaTextoRoute extends AbstractRoute {
 					log.debug("Inicializar o digest");
 					md5Digest.reset();
 					log.debug("Enviar o texto para ser calculado");
-					md5Digest.update(texto.getBytes());
+					md5Digest.update(texto.getBytes(StandardCharsets.UTF_8));
 					log.debug("Obter o resultado do digest");
 					byte[] md5Hash = md5Digest.digest();
 					log.trace("Hash: " + Hex.encodeHexString(md5Hash));
