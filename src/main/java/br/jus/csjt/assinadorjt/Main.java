@@ -94,6 +94,7 @@ public class Main {
 		} catch (InterruptedException e) {
 			log.error("Erro ao mostrar a splash screen", e);
 		}
+		f.dispose();
 		log.trace("<<< mostrarSplashScreen");
 		
 	}

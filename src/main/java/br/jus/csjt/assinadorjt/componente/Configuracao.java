@@ -72,7 +72,7 @@ public class Configuracao extends JFrame {
         setSize(450, 150);
         setLocationRelativeTo(null);
 
-        ImageIcon icone = new ImageIcon("/images/icone.jpg");
+        ImageIcon icone = new ImageIcon(Configuracao.class.getResource("/images/icone.jpg"));
         setIconImage(icone.getImage());
 
         // inicia componentes

@@ -148,8 +148,11 @@ public class GerenciadorKeystore {
             log.debug("Keystore carregada com sucesso. Atualizar o PIN");
             pin = pinCandidato;
           } catch (IOException ex) {
-            // Every IOException from opening or loading the file is reported as a wrong PIN and
-            // the loop asks again.
+            // Only a refused password (cause UnrecoverableKeyException) is reported as a wrong PIN
+            // and the loop asks again; a missing or unreadable file ends the request.
+            if (!(ex.getCause() instanceof UnrecoverableKeyException)) {
+              throw new AssinadorException("Erro ao ler o certificado A1 " + localCertificado, ex);
+            }
             JOptionPane.showMessageDialog(null, "O PIN digitado não está correto!",
                 "PIN Inválido", JOptionPane.ERROR_MESSAGE);
             log.error("Erro ao fornecer a senha", ex);
@@ -484,6 +487,7 @@ public class GerenciadorKeystore {
     JDialog caixaDeDialogo = painel.createDialog(quadro, AssinadorProperties.ASSINADOR_NOME_LONG);
     Util.posicionaDialogoNoMonitorDoMouse(caixaDeDialogo);
     caixaDeDialogo.setVisible(true);
+    quadro.dispose();
     // Fechar a janela sem escolher uma opcao conta como cancelamento
     Object resposta = painel.getValue();
     if (!(resposta instanceof Integer) || (Integer) resposta != JOptionPane.OK_OPTION) {
@@ -542,17 +546,20 @@ public class GerenciadorKeystore {
   }
 
   /**
-   * Maps a KeyStoreException to a user-facing message by looking two causes down. It expects that
-   * nested exception, and usually a third-level cause, to be present. FailedLoginException and the
+   * Maps a KeyStoreException to a user-facing message by looking two causes down, or as far as the
+   * chain goes when it is shorter, and at that exception's own cause. FailedLoginException and the
    * PKCS#11 code CKR_PIN_LEN_RANGE both count as a wrong PIN. CKR_PIN_LOCKED means the PIN is
    * blocked.
    */
   private AssinadorException tratarKeystoreException(KeyStoreException kse) {
-    Exception origem = (Exception) kse.getCause().getCause();
-    if (origem instanceof FailedLoginException
-        || "CKR_PIN_LEN_RANGE".equals(origem.getCause().getMessage())) {
+    Exception origem = kse;
+    for (int nivel = 0; nivel < 2 && origem.getCause() instanceof Exception; nivel++) {
+      origem = (Exception) origem.getCause();
+    }
+    String motivo = origem.getCause() != null ? origem.getCause().getMessage() : null;
+    if (origem instanceof FailedLoginException || "CKR_PIN_LEN_RANGE".equals(motivo)) {
       return new AssinadorException("PIN incorreto, tente novamente.", origem);
-    } else if ("CKR_PIN_LOCKED".equals(origem.getCause().getMessage())) {
+    } else if ("CKR_PIN_LOCKED".equals(motivo)) {
       return new AssinadorException("PIN bloqueado", origem);
     } else if (origem.getCause() instanceof AcaoCanceladaUsuarioException) {
       return new AssinadorException("Ação cancelada pelo usuário", origem);

@@ -458,6 +458,12 @@ public class GerenciadorLeitora {
             result = true;
 
         } catch (final ConfiguracaoLeitoraException e) {
+            // Só o PIN recusado pelo token é PIN incorreto; as demais falhas sobem ao chamador.
+            final Throwable erroToken = e.getCause().getCause();
+            final String motivo = erroToken != null ? erroToken.getMessage() : null;
+            if (!"CKR_PIN_INCORRECT".equals(motivo) && !"CKR_PIN_LEN_RANGE".equals(motivo)) {
+                throw e;
+            }
             log.warn("Pin incorreto");
             result = false;
 

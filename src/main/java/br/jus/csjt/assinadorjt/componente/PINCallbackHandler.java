@@ -90,10 +90,11 @@ public class PINCallbackHandler implements CallbackHandler {
         // The owner frame stays on top so the PIN prompt is not hidden behind other windows.
         quadro.setAlwaysOnTop(true);
 
-        final ImageIcon icone = new ImageIcon("/images/icone.jpg");
+        final ImageIcon icone = new ImageIcon(PINCallbackHandler.class.getResource("/images/icone.jpg"));
         quadro.setIconImage(icone.getImage());
 
         JOptionPane painel = verificarEmQualMonitorDeveAparecer(popupDeSolicitacaoDoPin, quadro);
+        quadro.dispose();
 
         // Fechar a janela deixa o valor nulo ou não inicializado; tratado como cancelamento.
         final Object resposta = painel.getValue();

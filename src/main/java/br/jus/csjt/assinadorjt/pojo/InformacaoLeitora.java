@@ -134,12 +134,13 @@ public class InformacaoLeitora {
 						log.debug("Inserir provider no sistema");
 						Security.addProvider(provider);	
 					} else {
+						provider = null;
 						throw new ConfiguracaoLeitoraException("Nenhum serviço disponível. Provavelmente token de segurança não está inserido.");
 					}
 					
 				} catch (ProviderException | IOException e) {
 					log.error("Erro ao montar o provider", e);
-					throw new ConfiguracaoLeitoraException("Falha ao carregar provider [nome=" + nomeProviderFinal + ", driver=" + gerenciadorLeitora.getDriver() +", slot=" + slot + ": " + e.getCause().getMessage(), e);
+					throw new ConfiguracaoLeitoraException("Falha ao carregar provider [nome=" + nomeProviderFinal + ", driver=" + gerenciadorLeitora.getDriver() +", slot=" + slot + ": " + (e.getCause() != null ? e.getCause() : e).getMessage(), e);
 				} 
 			}
 		}
