@@ -81,16 +81,16 @@ public class Bandeja {
     }
 
     private MenuItem criarMenuSair() {
-        final MenuItem menuStatus = new MenuItem("Sair");
+        final MenuItem menuSair = new MenuItem("Sair");
 
-        menuStatus.addActionListener(e -> {
+        menuSair.addActionListener(e -> {
             log.info("Encerrando Assinador...");
             // Stops the Spark server before ending the JVM.
             Spark.stop();
             System.exit(0);
         });
 
-        return menuStatus;
+        return menuSair;
     }
 
     /**
@@ -115,11 +115,11 @@ public class Bandeja {
      * @return
      */
     private MenuItem criarMenuConfiguracao() {
-        final MenuItem menuStatus = new MenuItem("Configuração");
+        final MenuItem menuConfiguracao = new MenuItem("Configuração");
 
-        menuStatus.addActionListener(e -> configuracao.setVisible(true));
+        menuConfiguracao.addActionListener(e -> configuracao.setVisible(true));
 
-        return menuStatus;
+        return menuConfiguracao;
     }
 
     /**
@@ -128,9 +128,9 @@ public class Bandeja {
      * @return
      */
     private MenuItem criarMenuAjuda() {
-        final MenuItem menuStatus = new MenuItem("Ajuda");
+        final MenuItem menuAjuda = new MenuItem("Ajuda");
 
-        menuStatus.addActionListener(e -> {
+        menuAjuda.addActionListener(e -> {
             try {
                 Desktop.getDesktop().browse(new URI(AssinadorProperties.ASSINADOR_AJUDA_URL));
 
@@ -139,7 +139,7 @@ public class Bandeja {
             }
         });
 
-        return menuStatus;
+        return menuAjuda;
     }
 
 }

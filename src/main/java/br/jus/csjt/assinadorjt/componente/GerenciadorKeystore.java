@@ -121,7 +121,7 @@ public class GerenciadorKeystore {
         log.trace("Nome arquivo para seleção do PIN: " + nomeDoArquivo);
 
         log.debug("Criar tela de digitação do PIN");
-        PINCallbackHandler pinCallbackHandlernew = new PINCallbackHandler(nomeDoArquivo);
+        PINCallbackHandler pinCallbackHandler = new PINCallbackHandler(nomeDoArquivo);
 
         // Repeats until the file loads. The shared PIN becomes non-null only after a successful
         // load, and a failed load clears it so the next pass prompts again.
@@ -130,7 +130,7 @@ public class GerenciadorKeystore {
           char[] pinCandidato = pin;
           if (quandoSolicitarPin.equals("Sempre") || pinCandidato == null) {
             log.debug("Solicitar o PIN");
-            pinCandidato = pinCallbackHandlernew.solicitarPIN();
+            pinCandidato = pinCallbackHandler.solicitarPIN();
           } else {
             if (quandoSolicitarPin.equals("Apenas confirmação")) {
               log.debug("Confirmar uso do certificado, pois PIN já foi solicitado antes");

@@ -313,9 +313,9 @@ public class GerenciadorLeitora {
      */
     private long[] findObjects(final long sessionId, final long maxResult) throws ConfiguracaoLeitoraException {
         try {
-            final Method findObjectsInit = this.p11Class.getDeclaredMethod("C_FindObjects", long.class, long.class);
+            final Method findObjectsMethod = this.p11Class.getDeclaredMethod("C_FindObjects", long.class, long.class);
 
-            return (long[]) findObjectsInit.invoke(this.p11, sessionId, maxResult);
+            return (long[]) findObjectsMethod.invoke(this.p11, sessionId, maxResult);
 
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             throw tratarExcecaoReflection(e, "C_FindObjects");
@@ -330,9 +330,9 @@ public class GerenciadorLeitora {
      */
     private void findObjectsFinal(final long sessionId) throws ConfiguracaoLeitoraException {
         try {
-            final Method findObjectsInit = this.p11Class.getDeclaredMethod("C_FindObjectsFinal", long.class);
+            final Method findObjectsFinalMethod = this.p11Class.getDeclaredMethod("C_FindObjectsFinal", long.class);
 
-            findObjectsInit.invoke(this.p11, sessionId);
+            findObjectsFinalMethod.invoke(this.p11, sessionId);
 
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             throw tratarExcecaoReflection(e, "C_FindObjectsFinal");
@@ -382,9 +382,9 @@ public class GerenciadorLeitora {
      */
     private void closeSession(final long sessionId)throws ConfiguracaoLeitoraException {
         try {
-            final Method openSessionMethod = this.p11Class.getDeclaredMethod("C_CloseSession", long.class);
+            final Method closeSessionMethod = this.p11Class.getDeclaredMethod("C_CloseSession", long.class);
 
-            openSessionMethod.invoke(this.p11, sessionId);
+            closeSessionMethod.invoke(this.p11, sessionId);
 
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             throw tratarExcecaoReflection(e, "C_CloseSession");
@@ -401,9 +401,9 @@ public class GerenciadorLeitora {
      */
     public void getAttributeValue(final long sessionId, final long objectId, final CK_ATTRIBUTE[] attrs) throws ConfiguracaoLeitoraException {
         try {
-            final Method openSessionMethod = this.p11Class.getDeclaredMethod("C_GetAttributeValue", long.class, long.class, CK_ATTRIBUTE[].class);
+            final Method getAttributeValueMethod = this.p11Class.getDeclaredMethod("C_GetAttributeValue", long.class, long.class, CK_ATTRIBUTE[].class);
 
-            openSessionMethod.invoke(this.p11, sessionId, objectId, attrs);
+            getAttributeValueMethod.invoke(this.p11, sessionId, objectId, attrs);
 
         } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             throw tratarExcecaoReflection(e, "C_GetAttributeValue");
