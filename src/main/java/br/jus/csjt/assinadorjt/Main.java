@@ -89,7 +89,7 @@ public class Main {
 		f.setLocationRelativeTo(null);
 		f.setVisible(true);
 		try {
-			Thread.sleep(5_000);
+			Thread.sleep(AssinadorProperties.ASSINADOR_SPLASH_SCREEN_TIMEOUT);
 			f.setVisible(false);
 		} catch (InterruptedException e) {
 			log.error("Erro ao mostrar a splash screen", e);

@@ -62,7 +62,6 @@ public class Configuracao extends JFrame {
         JButton botaoOk = new JButton("Ok");
         JButton botaoCancelar = new JButton("Cancelar");
         JLabel nomeDoArquivo = new JLabel("Arquivo:");
-        JLabel solicitarPin = new JLabel("Solicitar PIN:");
         certificadoA1 = new JCheckBox("Utilizar certificado A1");
         TitledBorder title = BorderFactory.createTitledBorder("Configurações");
 

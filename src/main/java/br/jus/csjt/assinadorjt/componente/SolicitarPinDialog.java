@@ -177,7 +177,7 @@ public class SolicitarPinDialog extends JPanel {
 
 			@Override
 			public String getElementAt(int index) {
-				return (String) certificados.keySet().stream().skip(index).findFirst().get();
+				return certificados.keySet().stream().skip(index).findFirst().get();
 			}
 		};
 	}

@@ -43,8 +43,8 @@ public class Util {
             // as the same screen. If the pointer or the dialog's top-left corner lies outside
             // every screen, nothing moves.
             if (retanguloMouse != null && retanguloDialogo != null && retanguloMouse.x != retanguloDialogo.x) {
-                int paneX = new Double(dialogo.getLocation().getX()).intValue();
-                int paneY = new Double(dialogo.getLocation().getY()).intValue();
+                int paneX = (int) dialogo.getLocation().getX();
+                int paneY = (int) dialogo.getLocation().getY();
                 dialogo.setLocation(paneX - retanguloDialogo.x + retanguloMouse.x,
                         paneY - retanguloDialogo.y + retanguloMouse.y);
             }

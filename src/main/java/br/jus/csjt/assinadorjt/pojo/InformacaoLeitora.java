@@ -3,9 +3,6 @@ package br.jus.csjt.assinadorjt.pojo;
 import br.jus.csjt.assinadorjt.componente.GerenciadorLeitora;
 import br.jus.csjt.assinadorjt.exception.ConfiguracaoLeitoraException;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.security.Provider;
 import java.security.ProviderException;
 import java.security.Security;
@@ -70,7 +67,6 @@ public class InformacaoLeitora {
 		fabricante = new String(info.manufacturerID);
 		modelo = new String(info.model);
 		numeroSerial = new String(info.serialNumber);
-		modelo = new String(info.model);
 		tamanhoMinimoPin = info.ulMinPinLen;
 		tamanhoMaximoPin = info.ulMaxPinLen;
 		nome = new String(info.label);		
@@ -123,9 +119,7 @@ public class InformacaoLeitora {
 				String providerConfig = "name=" + nomeProviderPuro + "\n"
 						+ "library=" + escapedDriver + "\n"
 						+ "slot=" + slot + "\n";
-				log.debug("Abrir stream para configurar provider");
-				try (InputStream bin = new ByteArrayInputStream(providerConfig.getBytes())
-				) {
+				try {
 					log.debug("Criar instância");
 					provider = Security.getProvider("SunPKCS11").configure("--" + providerConfig);
 					// Registered only when it offers a PKCS11 KeyStore; otherwise the user is told
@@ -138,7 +132,7 @@ public class InformacaoLeitora {
 						throw new ConfiguracaoLeitoraException("Nenhum serviço disponível. Provavelmente token de segurança não está inserido.");
 					}
 					
-				} catch (ProviderException | IOException e) {
+				} catch (ProviderException e) {
 					log.error("Erro ao montar o provider", e);
 					throw new ConfiguracaoLeitoraException("Falha ao carregar provider [nome=" + nomeProviderFinal + ", driver=" + gerenciadorLeitora.getDriver() +", slot=" + slot + ": " + (e.getCause() != null ? e.getCause() : e).getMessage(), e);
 				} 
