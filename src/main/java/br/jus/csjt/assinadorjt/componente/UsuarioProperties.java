@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import lombok.SneakyThrows;
+
 /**
  * Static access to the user configuration file. Every get and gravar re-reads the file, so nothing
  * is cached between calls.
@@ -24,15 +26,11 @@ public class UsuarioProperties {
 
 	private static Path arquivoConfig = Paths.get(AssinadorProperties.ASSINADOR_CONFIG);
 
+	// An IOException passes up unchanged without being declared.
+	@SneakyThrows
 	public static String get(String propriedade){
-		try {
-			Properties props = carregarArquivo();
-			return props.getProperty(propriedade);
-		}
-		catch (IOException erro) {
-			// Rethrows the IOException unchanged without declaring it. The method never returns.
-			throw relancar(erro);
-		}
+		Properties props = carregarArquivo();
+		return props.getProperty(propriedade);
 	}
 
 	public static void gravar(String propriedade, String valor) throws IOException {
@@ -57,7 +55,4 @@ public class UsuarioProperties {
 			return props;
 		}
 	}
-
-	@SuppressWarnings({ "unchecked" })
-	private static <T extends Throwable> RuntimeException relancar(Throwable thrown) throws T { throw (T) thrown; }
 }
